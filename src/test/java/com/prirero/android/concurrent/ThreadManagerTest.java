@@ -1,6 +1,7 @@
 package com.prirero.android.concurrent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -9,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -102,11 +104,13 @@ public class ThreadManagerTest {
         for (Executor executor : old) {
             assertTrue(((ThreadPoolExecutor) executor).isShutdown());
         }
+        assertThrows(RejectedExecutionException.class, () -> ThreadManager.getSerialExecutor().execute(() -> { }));
 
         ThreadManager.initializeExecutors();
 
         assertTrue(threadNameOf(ThreadManager.getThreadPoolExecutor()).startsWith("AsyncTask #"));
         assertTrue(threadNameOf(ThreadManager.getCblThreadPoolExecutor()).startsWith("CBL Thread #"));
         assertTrue(threadNameOf(ThreadManager.getThreadPoolExecutorImageLoader()).startsWith("Task ImageLoader #"));
+        assertTrue(threadNameOf(ThreadManager.getSerialExecutor()).startsWith("AsyncTask #"));
     }
 }
