@@ -96,10 +96,10 @@ public class ThreadManager {
      * order. This serialization is global to a particular process.
      */
     private static class SerialExecutor implements Executor {
+        final ArrayDeque<Runnable> mTasks = new ArrayDeque<>();
         /**
          * A null mActive means no task is running, so the next execute call must start one.
          */
-        final ArrayDeque<Runnable> mTasks = new ArrayDeque<>();
         Runnable mActive;
 
         public synchronized void execute(final Runnable r) {
